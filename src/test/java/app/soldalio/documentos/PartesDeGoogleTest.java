@@ -2,7 +2,7 @@ package app.soldalio.documentos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,7 +92,7 @@ public class PartesDeGoogleTest {
         anfitrion.consentir = true;
         JSONObject primera = llamar("CuentaGoogle", "autorizar", "{interactivo: true}");
         ShadowActivity.IntentSenderRequest pantalla = actividad.getLastIntentSenderRequest();
-        assertNotEquals(null, pantalla);
+        assertNotNull(pantalla);
         String token = primera.getJSONObject("data").getString("token");
         assertFalse(token.isEmpty());
 
