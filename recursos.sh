@@ -10,11 +10,15 @@ capas=(-S src/main/res -S node_modules/@capacitor/android/capacitor/src/main/res
 paquetes=com.getcapacitor.android
 for archivo in $t/aar/*.aar; do
   aar=${archivo%.aar}
-  [ -d "$aar" ] || unzip -qo "$archivo" -d "$aar"
-  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d $t/classes
-  if [ -d "$aar/res" ]; then
+  # Cada AAR se desempaqueta una sola vez, hasta el próximo mvn clean.
+  if [ ! -d "$aar" ]; then
+    unzip -qo "$archivo" -d "$aar"
+    [ ! -f "$aar/classes.jar" ] || unzip -qo "$aar/classes.jar" -d $t/classes
     # aapt v1 no lee la forma corta de aapt2 <id name="x"/>.
-    find "$aar/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' {} +
+    [ ! -d "$aar/res" ] || find "$aar/res" -name '*.xml' -path '*values*' \
+      -exec sed -i 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' {} +
+  fi
+  if [ -d "$aar/res" ]; then
     capas+=(-S "$aar/res")
     paquetes+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)
   fi
