@@ -148,7 +148,10 @@ public class ArchivosClaudePlugin extends Plugin {
     @PluginMethod
     public void borrar(PluginCall call) {
         enHilo(call, () -> {
-            exigirExito(abrir(call.getString("clave", ""), "DELETE", id(call)));
+            HttpURLConnection conexion = abrir(call.getString("clave", ""), "DELETE", id(call));
+            exigirExito(conexion);
+            // Closing the body releases the connection.
+            conexion.getInputStream().close();
             return new JSObject();
         });
     }

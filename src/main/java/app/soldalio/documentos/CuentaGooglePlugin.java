@@ -78,7 +78,10 @@ public class CuentaGooglePlugin extends Plugin {
                     return;
                 }
                 // Stored before launching so that alVolver can find the call when the consent
-                // screen returns.
+                // screen returns. A call still waiting is answered first, so none is left waiting.
+                if (pendiente != null) {
+                    pendiente.reject("cancelado");
+                }
                 pendiente = call;
                 lanzador.launch(
                     new IntentSenderRequest.Builder(resultado.getPendingIntent().getIntentSender()).build()

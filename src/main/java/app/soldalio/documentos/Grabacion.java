@@ -48,7 +48,7 @@ final class Grabacion {
     /** Acumulado antes de esta pausa, para sumarle solo lo grabado desde entonces. */
     private static long acumuladoMs;
 
-    /** Momento en el que empezó (o se reanudó) el tramo en curso; es 0 mientras está en pausa. */
+    /** Momento en el que empezó (o se reanudó) el tramo en curso; es 0 mientras está en pausa o parada. */
     private static long desdeMs;
 
     private Grabacion() {}
@@ -169,6 +169,9 @@ final class Grabacion {
             Log.w(TAG, "No se pudo detener limpiamente", e);
         }
         grabador.release();
+        // The elapsed time is frozen, so estado keeps reporting the last recorded length.
+        acumuladoMs = transcurridoMs();
+        desdeMs = 0L;
         grabador = null;
         rutaBase = null;
         return ruta;
