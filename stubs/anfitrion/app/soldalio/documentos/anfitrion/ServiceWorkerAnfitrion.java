@@ -1,5 +1,5 @@
 // Sustituto del proveedor de WebView que Robolectric no tiene: ServiceWorkerController.getInstance() falla allí.
-// Este controlador solo guarda el cliente que registra Capacitor.
+// Este controlador acepta el cliente que registra Capacitor y no hace nada con él.
 package app.soldalio.documentos.anfitrion;
 
 import android.webkit.ServiceWorkerClient;
@@ -13,8 +13,6 @@ import org.robolectric.annotation.Implements;
 public class ServiceWorkerAnfitrion {
 
     private static final ServiceWorkerController CONTROLADOR = new ServiceWorkerController() {
-        private ServiceWorkerClient cliente;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -22,7 +20,6 @@ public class ServiceWorkerAnfitrion {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient cliente) {
-            this.cliente = cliente;
         }
     };
 

@@ -1,4 +1,5 @@
-// Sustituto de Google Identity: la petición de permisos (scopes).
+// Sustituto de Google Identity: la petición de permisos (scopes). Este sustituto concede siempre el mismo permiso,
+// así que la petición no guarda los que se piden.
 package com.google.android.gms.auth.api.identity;
 
 import com.google.android.gms.common.api.Scope;
@@ -7,15 +8,7 @@ import java.util.List;
 
 public final class AuthorizationRequest {
 
-    private final List<Scope> permisos;
-
-    private AuthorizationRequest(List<Scope> permisos) {
-        this.permisos = permisos;
-    }
-
-    public List<Scope> getRequestedScopes() {
-        return permisos;
-    }
+    private AuthorizationRequest() {}
 
     public static Builder builder() {
         return new Builder();
@@ -23,15 +16,12 @@ public final class AuthorizationRequest {
 
     public static final class Builder {
 
-        private List<Scope> permisos = List.of();
-
         public Builder setRequestedScopes(List<Scope> permisos) {
-            this.permisos = permisos;
             return this;
         }
 
         public AuthorizationRequest build() {
-            return new AuthorizationRequest(permisos);
+            return new AuthorizationRequest();
         }
     }
 }
