@@ -16,6 +16,7 @@ import com.google.android.gms.auth.api.identity.AuthorizationRequest;
 import com.google.android.gms.auth.api.identity.AuthorizationResult;
 import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.Collections;
@@ -121,7 +122,7 @@ public class CuentaGooglePlugin extends Plugin {
     private static String explicar(Exception e) {
         // Status code 10 gets its own message. Any other exception uses its own message, or a
         // fixed text when that is null.
-        if (e instanceof ApiException && ((ApiException) e).getStatusCode() == 10) {
+        if (e instanceof ApiException && ((ApiException) e).getStatusCode() == CommonStatusCodes.DEVELOPER_ERROR) {
             return "Google aún no reconoce esta app (código 10). El registro puede tardar unas horas: "
                 + "inténtalo más tarde.";
         }
